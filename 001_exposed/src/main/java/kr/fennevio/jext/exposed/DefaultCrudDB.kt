@@ -1,0 +1,35 @@
+package kr.fennevio.jext.exposed
+
+import javax.sql.DataSource
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.withContext
+import org.jetbrains.exposed.v1.core.DatabaseConfig
+import org.jetbrains.exposed.v1.core.Transaction
+import org.jetbrains.exposed.v1.jdbc.transactions.suspendTransaction
+
+/**
+ * The parent keeps its context private, so this class holds its own copy for execute.
+ */
+open class DefaultCrudDB(
+    dataSource: DataSource,
+    readOnlyDataSource: DataSource = dataSource,
+    name: String?,
+    private val context: CoroutineContext,
+    databaseConfig: DatabaseConfig? = null,
+) : DefaultReadDB(readOnlyDataSource, name, context, databaseConfig), CrudDB {
+
+    /**
+     * Switching to context before the transaction opens keeps blocking JDBC work off the caller's
+     * dispatcher. readOnly = false permits writes.
+     */
+    override suspend fun <T> execute(transactionIsolation: Int?, statement: suspend Transaction.() -> T): T {
+        return withContext(context) {
+            suspendTransaction(
+                db = database,
+                transactionIsolation = transactionIsolation,
+                readOnly = false,
+                statement = statement,
+            )
+        }
+    }
+}
