@@ -5,6 +5,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.withContext
 import org.jetbrains.exposed.v1.core.DatabaseConfig
 import org.jetbrains.exposed.v1.core.Transaction
+import org.jetbrains.exposed.v1.jdbc.Database
 import org.jetbrains.exposed.v1.jdbc.transactions.suspendTransaction
 
 /**
@@ -19,13 +20,18 @@ open class DefaultCrudDB(
 ) : DefaultReadDB(readOnlyDataSource, name, context, databaseConfig), CrudDB {
 
     /**
+     * The parent's database reads through readOnlyDataSource; execute writes through dataSource.
+     */
+    private val writeDatabase: Database = Database.connect(dataSource, databaseConfig = databaseConfig)
+
+    /**
      * Switching to context before the transaction opens keeps blocking JDBC work off the caller's
      * dispatcher. readOnly = false permits writes.
      */
     override suspend fun <T> execute(transactionIsolation: Int?, statement: suspend Transaction.() -> T): T {
         return withContext(context) {
             suspendTransaction(
-                db = database,
+                db = writeDatabase,
                 transactionIsolation = transactionIsolation,
                 readOnly = false,
                 statement = statement,

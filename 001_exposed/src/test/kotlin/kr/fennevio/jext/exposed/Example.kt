@@ -1,0 +1,45 @@
+package kr.fennevio.jext.exposed
+
+import kotlinx.coroutines.runBlocking
+import kr.fennevio.common.dsl.TransactionManager
+import kr.fennevio.jext.exposed.dbms.Concat
+import kr.fennevio.jext.exposed.extensions.notEmpty
+import kr.fennevio.jext.exposed.extensions.select
+import kr.fennevio.jext.exposed.extensions.selectOr
+import kr.fennevio.jext.exposed.transaction.registerTransactionManager
+import org.h2.jdbcx.JdbcDataSource
+import org.jetbrains.exposed.v1.core.Table
+import org.jetbrains.exposed.v1.core.eq
+import org.jetbrains.exposed.v1.jdbc.SchemaUtils
+import org.jetbrains.exposed.v1.jdbc.insert
+import org.jetbrains.exposed.v1.jdbc.selectAll
+
+object People : Table("people") {
+    val name = varchar("name", 50)
+}
+
+/**
+ * Stores the names given as arguments (e.g. ann bob cy) in an H2 table through CrudDB.execute,
+ * then prints the rows that each read returns.
+ */
+fun main(args: Array<String>) = runBlocking {
+    val db = CrudDB(JdbcDataSource().apply { setURL("jdbc:h2:mem:example;DB_CLOSE_DELAY=-1") })
+    db.execute {
+        SchemaUtils.create(People)
+        args.forEach { name -> People.insert { it[People.name] = name } }
+    }
+    val first = People.name eq args.first()
+    val last = People.name eq args.last()
+    db.read {
+        println("select(first, last): ${People.select(listOf(first, last)).map { it[People.name] }}")
+        println("selectOr(first, last): ${People.selectOr(listOf(first, last)).map { it[People.name] }}")
+        println("select(no condition): ${People.select(emptyList()).map { it[People.name] }}")
+        val concat = Concat(People.name, "'s") eq "${args.first()}'s"
+        println("CONCAT(name, \"'s\") = first's: ${People.select(listOf(concat)).map { it[People.name] }}")
+        println("notEmpty(name = 'nobody'): ${People.select(listOf(People.name eq "nobody")).notEmpty()}")
+    }
+    db.registerTransactionManager("example")
+    val manager = TransactionManager["example"]!!
+    val options = manager.createDefaultOptions().apply { readOnly = true }
+    println("rows through the registered manager: ${manager.inTransaction(options) { People.selectAll().count() }}")
+}
