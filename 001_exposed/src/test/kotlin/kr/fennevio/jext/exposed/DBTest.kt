@@ -42,8 +42,7 @@ class DBTest {
     fun readRunsReadOnlyOnTheNamedIoContext() = runBlocking<Unit> {
         val db = ReadDB(h2(), "orders")
         val context = db.read { currentCoroutineContext() }
-        assertEquals(CoroutineName("exposed-read/orders"), context[CoroutineName])
-        assertEquals(Dispatchers.IO, context[ContinuationInterceptor])
+        assertEquals(listOf(CoroutineName("exposed-read/orders"), Dispatchers.IO), listOf(context[CoroutineName], context[ContinuationInterceptor]))
         assertEquals(Triple(db.database.url, true, TRANSACTION_SERIALIZABLE), db.read(TRANSACTION_SERIALIZABLE) { settings() })
         assertEquals(CoroutineName("exposed-read"), ReadDB(h2()).read { currentCoroutineContext()[CoroutineName] })
     }
@@ -51,10 +50,9 @@ class DBTest {
     @Test
     fun executeWritesToDataSourceAndReadUsesReadOnlyDataSource() = runBlocking<Unit> {
         val (write, readOnly) = h2() to h2()
-        val crud = CrudDB(write, readOnly)
-        assertEquals(write.getURL().substringBefore(';'), crud.execute { settings().also { assertEquals(false, it.second) }.first })
-        assertEquals(readOnly.getURL().substringBefore(';'), crud.read { db.url })
-        assertEquals(write.getURL().substringBefore(';'), CrudDB(write).read { db.url })
+        val url = { source: JdbcDataSource -> source.getURL().substringBefore(';') }
+        assertEquals(url(write) to false, CrudDB(write, readOnly).execute { settings().run { first to second } })
+        assertEquals(listOf(url(readOnly), url(write)), listOf(CrudDB(write, readOnly), CrudDB(write)).map { it.read { db.url } })
     }
 
     @Test

@@ -10,6 +10,7 @@ import kr.fennevio.jext.exposed.transaction.registerTransactionManager
 import org.h2.jdbcx.JdbcDataSource
 import org.jetbrains.exposed.v1.core.Table
 import org.jetbrains.exposed.v1.core.eq
+import org.jetbrains.exposed.v1.jdbc.Query
 import org.jetbrains.exposed.v1.jdbc.SchemaUtils
 import org.jetbrains.exposed.v1.jdbc.insert
 import org.jetbrains.exposed.v1.jdbc.selectAll
@@ -28,14 +29,13 @@ fun main(args: Array<String>) = runBlocking {
         SchemaUtils.create(People)
         args.forEach { name -> People.insert { it[People.name] = name } }
     }
-    val first = People.name eq args.first()
-    val last = People.name eq args.last()
+    val (first, last) = listOf(args.first(), args.last()).map { People.name eq it }
     db.read {
-        println("select(first, last): ${People.select(listOf(first, last)).map { it[People.name] }}")
-        println("selectOr(first, last): ${People.selectOr(listOf(first, last)).map { it[People.name] }}")
-        println("select(no condition): ${People.select(emptyList()).map { it[People.name] }}")
-        val concat = Concat(People.name, "'s") eq "${args.first()}'s"
-        println("CONCAT(name, \"'s\") = first's: ${People.select(listOf(concat)).map { it[People.name] }}")
+        val names = { query: Query -> query.map { it[People.name] } }
+        println("select(first, last): ${names(People.select(listOf(first, last)))}")
+        println("selectOr(first, last): ${names(People.selectOr(listOf(first, last)))}")
+        println("select(no condition): ${names(People.select(emptyList()))}")
+        println("CONCAT(name, \"'s\") = first's: ${names(People.select(listOf(Concat(People.name, "'s") eq "${args.first()}'s")))}")
         println("notEmpty(name = 'nobody'): ${People.select(listOf(People.name eq "nobody")).notEmpty()}")
     }
     db.registerTransactionManager("example")

@@ -15,23 +15,17 @@ class ScopeTest {
     @Test
     fun readsPropertiesWithAndWithoutDefaults() {
         val scope = scope("port" to "8080", "debug" to "TRUE", "name" to "api")
-        assertEquals(8080, scope.getInt("port"))
-        assertEquals(8080, scope.getInt("port", 1))
-        assertEquals(true, scope.getBoolean("debug"))
-        assertEquals(true, scope.getBoolean("debug", false))
-        assertEquals("api", scope.getString("name"))
-        assertEquals("api", scope.getString("name", "none"))
+        assertEquals(listOf(8080, 8080), listOf(scope.getInt("port"), scope.getInt("port", 1)))
+        assertEquals(listOf(true, true), listOf(scope.getBoolean("debug"), scope.getBoolean("debug", false)))
+        assertEquals(listOf("api", "api"), listOf(scope.getString("name"), scope.getString("name", "none")))
     }
 
     @Test
     fun missingKeysGiveNullOrTheDefault() {
         val scope = scope()
-        assertNull(scope.getInt("port"))
-        assertEquals(1, scope.getInt("port", 1))
-        assertNull(scope.getBoolean("debug"))
-        assertEquals(true, scope.getBoolean("debug", true))
-        assertNull(scope.getString("name"))
-        assertEquals("none", scope.getString("name", "none"))
+        assertEquals(listOf(null, 1), listOf(scope.getInt("port"), scope.getInt("port", 1)))
+        assertEquals(listOf(null, true), listOf(scope.getBoolean("debug"), scope.getBoolean("debug", true)))
+        assertEquals(listOf(null, "none"), listOf(scope.getString("name"), scope.getString("name", "none")))
     }
 
     @Test

@@ -6,6 +6,7 @@ import io.ktor.server.application.ApplicationCallPipeline
 import io.ktor.server.application.RouteScopedPlugin
 import io.ktor.server.application.createRouteScopedPlugin
 import io.ktor.server.application.install
+import io.ktor.server.plugins.doublereceive.DoubleReceive
 import io.ktor.server.request.acceptEncoding
 import io.ktor.server.request.contentLength
 import io.ktor.server.request.contentType
@@ -37,7 +38,7 @@ object SentryModule : KtorModuleDefinition<SentryModule.Configuration> {
             withContext(SentryContext()) {
                 // Text bodies are attached as strings, anything else as Base64-encoded bytes
                 val body = if (call.request.httpMethod.canReadBody) {
-                    when (val type = call.request.contentType()) {
+                    when (val type = call.request.contentType().withoutParameters()) {
                         ContentType.Application.Json, ContentType.Text.Plain -> {
                             val charset = try {
                                 Charset.forName(call.request.acceptEncoding())
@@ -77,8 +78,12 @@ object SentryModule : KtorModuleDefinition<SentryModule.Configuration> {
         }
     }
 
+    /**
+     * DoubleReceive keeps the body, which the plugin receives, readable for the route.
+     */
     override fun createApplicationModule(config: Configuration) = KtorApplicationModuleInstaller {
-        install(Plugin)
+        install(DoubleReceive)
+        install(Plugin) { resolvePath = config.resolvePath }
     }
 
     class Configuration : KtorModuleConfiguration {

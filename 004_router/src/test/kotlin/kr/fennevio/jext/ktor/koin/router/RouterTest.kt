@@ -33,7 +33,7 @@ class RouterTest {
 		}
 	}
 
-	private val method = Router { _, route -> route.handle { call.respondText(call.request.httpMethod.value) } }
+	private val answerMethod = Router { _, route -> route.handle { call.respondText(call.request.httpMethod.value) } }
 
 	@Test
 	fun routersSeeTheKoinTheyWereMountedWith() = testApplication {
@@ -48,9 +48,8 @@ class RouterTest {
 				route("/body") { with(body) { invoke() } }
 			}
 		}
-		assertEquals("component", client.get("/component").bodyAsText())
-		assertEquals("wrapper", client.get("/wrapper").bodyAsText())
-		assertEquals("wrapper", client.get("/body").bodyAsText())
+		val answers = listOf("/component", "/wrapper", "/body").map { client.get(it).bodyAsText() }
+		assertEquals(listOf("component", "wrapper", "wrapper"), answers)
 	}
 
 	@Test
@@ -59,21 +58,21 @@ class RouterTest {
 		routing {
 			with(KoinWrapper(koinOf("util"))) {
 				with(RouterUtil) {
-					get("/get", method)
-					post("/post", method)
-					put("/put", method)
-					patch("/patch", method)
-					delete("/delete", method)
-					route("/any", method)
+					get("/get", answerMethod)
+					post("/post", answerMethod)
+					put("/put", answerMethod)
+					patch("/patch", answerMethod)
+					delete("/delete", answerMethod)
+					route("/any", answerMethod)
 				}
 			}
 		}
 		for (verb in verbs) {
 			for (other in verbs) {
-				val response = client.request("/${verb.value.lowercase()}") { this.method = other }
-				assertEquals(if (other == verb) other.value else null, response.bodyAsText().takeIf { response.status == HttpStatusCode.OK })
+				val response = client.request("/${verb.value.lowercase()}") { method = other }
+				assertEquals(other == verb, response.status == HttpStatusCode.OK && response.bodyAsText() == other.value)
 			}
-			assertEquals(verb.value, client.request("/any") { this.method = verb }.bodyAsText())
+			assertEquals(verb.value, client.request("/any") { method = verb }.bodyAsText())
 		}
 	}
 
