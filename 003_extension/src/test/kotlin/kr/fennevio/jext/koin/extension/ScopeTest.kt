@@ -21,16 +21,11 @@ class ScopeTest {
     }
 
     @Test
-    fun missingKeysGiveNullOrTheDefault() {
-        val scope = scope()
-        assertEquals(listOf(null, 1), listOf(scope.getInt("port"), scope.getInt("port", 1)))
-        assertEquals(listOf(null, true), listOf(scope.getBoolean("debug"), scope.getBoolean("debug", true)))
-        assertEquals(listOf(null, "none"), listOf(scope.getString("name"), scope.getString("name", "none")))
-    }
-
-    @Test
-    fun malformedValuesFollowEachOverload() {
+    fun defaultsCoverOnlyMissingKeys() {
         val scope = scope("port" to "eighty", "debug" to "yes")
+        assertEquals(listOf(null, "none"), listOf(scope.getString("name"), scope.getString("name", "none")))
+        assertEquals(listOf(null, true), listOf(scope.getBoolean("on"), scope.getBoolean("on", true)))
+        assertEquals(listOf(null, 1), listOf(scope.getInt("size"), scope.getInt("size", 1)))
         assertNull(scope.getInt("port"))
         assertFailsWith<NumberFormatException> { scope.getInt("port", 1) }
         assertEquals(false, scope.getBoolean("debug", true))
