@@ -20,9 +20,11 @@ open class DefaultCrudDB(
 ) : DefaultReadDB(readOnlyDataSource, name, context, databaseConfig), CrudDB {
 
     /**
-     * The parent's database reads through readOnlyDataSource; execute writes through dataSource.
+     * The parent's database reads through readOnlyDataSource; execute writes through dataSource, on
+     * that same database when the two sources are one.
      */
-    private val writeDatabase: Database = Database.connect(dataSource, databaseConfig = databaseConfig)
+    private val writeDatabase: Database =
+        if (dataSource === readOnlyDataSource) database else Database.connect(dataSource, databaseConfig = databaseConfig)
 
     /**
      * Switching to context before the transaction opens keeps blocking JDBC work off the caller's
