@@ -10,6 +10,7 @@ import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import java.lang.reflect.Type
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The default transform writes the lowercased constant name, e.g. FOO_BAR becomes "foo_bar".
@@ -18,7 +19,7 @@ class EnumTypeAdapter(private val transform: (Enum<*>) -> String = { it.name.toL
 
     companion object {
         // Caches enum classes resolved by type name
-        private val typesToClass = hashMapOf<String, Class<out Enum<*>>>()
+        private val typesToClass = ConcurrentHashMap<String, Class<out Enum<*>>>()
     }
 
     override fun serialize(

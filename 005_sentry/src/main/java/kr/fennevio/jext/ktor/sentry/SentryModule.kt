@@ -7,7 +7,6 @@ import io.ktor.server.application.RouteScopedPlugin
 import io.ktor.server.application.createRouteScopedPlugin
 import io.ktor.server.application.install
 import io.ktor.server.plugins.doublereceive.DoubleReceive
-import io.ktor.server.request.acceptEncoding
 import io.ktor.server.request.contentLength
 import io.ktor.server.request.contentType
 import io.ktor.server.request.httpMethod
@@ -41,7 +40,7 @@ object SentryModule : KtorModuleDefinition<SentryModule.Configuration> {
                     when (val type = call.request.contentType().withoutParameters()) {
                         ContentType.Application.Json, ContentType.Text.Plain -> {
                             val charset = try {
-                                Charset.forName(call.request.acceptEncoding())
+                                Charset.forName(call.request.contentType().parameter("charset"))
                             } catch (e: Exception) {
                                 Charset.defaultCharset()
                             }
