@@ -1,6 +1,7 @@
 package kr.fennevio.jext.exposed.transaction
 
 import kr.fennevio.common.dsl.TransactionManager
+import kr.fennevio.jext.exposed.ReadDB
 import org.jetbrains.exposed.v1.jdbc.Database
 import org.jetbrains.exposed.v1.jdbc.transactions.suspendTransaction
 
@@ -24,4 +25,12 @@ class ExposedTransactionManager(val db: Database) : TransactionManager {
             options?.readOnly
         ) { block() }
     }
+}
+
+/**
+ * The manager registered under name runs its transactions against this ReadDB's database.
+ */
+fun ReadDB.registerTransactionManager(name: String) {
+
+    TransactionManager.register(name, ExposedTransactionManager(database))
 }
