@@ -37,7 +37,7 @@ object SentryModule : KtorModuleDefinition<SentryModule.Configuration> {
             withContext(SentryContext()) {
                 // Text bodies are attached as strings, anything else as Base64-encoded bytes
                 val body = if (call.request.httpMethod.canReadBody) {
-                    when (val type = call.request.contentType().withoutParameters()) {
+                    when (call.request.contentType().withoutParameters()) {
                         ContentType.Application.Json, ContentType.Text.Plain -> {
                             val charset = try {
                                 Charset.forName(call.request.contentType().parameter("charset"))
